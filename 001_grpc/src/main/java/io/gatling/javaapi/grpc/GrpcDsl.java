@@ -9,6 +9,7 @@ import io.gatling.javaapi.core.CheckBuilder;
 import io.gatling.javaapi.core.Session;
 import io.gatling.javaapi.core.internal.Expressions;
 import io.gatling.javaapi.grpc.internal.GrpcCheckType;
+import io.gatling.javaapi.grpc.internal.MessageResponseTimePolicies;
 import io.grpc.Metadata;
 
 import java.util.function.Function;
@@ -129,6 +130,24 @@ public final class GrpcDsl {
     FromStreamStart,
     FromLastMessageSent,
     FromLastMessageReceived;
+
+    /**
+     * Computes the initial timestamp of a received message's response time; null leaves the
+     * message unlogged. Absent timestamps are null.
+     */
+    @FunctionalInterface
+    public interface InitialTimestampFunction<RespT> {
+      Long initialTimestamp(
+          RespT message,
+          long nowTimestamp,
+          long streamStartTimestamp,
+          Long lastMessageSentTimestamp,
+          Long lastMessageReceivedTimestamp);
+
+      default io.gatling.grpc.engine.MessageResponseTimePolicy.InitialTimestampFunction<RespT> toScala() {
+        return MessageResponseTimePolicies.toScalaCustomMessageResponseTimePolicy(this);
+      }
+    }
 
     io.gatling.grpc.engine.MessageResponseTimePolicy toScalaEnum() {
       switch (this) {

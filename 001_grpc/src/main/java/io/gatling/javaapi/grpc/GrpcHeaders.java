@@ -112,9 +112,11 @@ public interface GrpcHeaders<B extends GrpcHeaders<B, W>, W extends io.gatling.g
 
         @SuppressWarnings("unchecked")
         public @NonNull B valueEL(@NonNull String el) {
-            // The expression's result type is the first type argument resolved for Metadata.Key
-            // against the wrapped value's class; the raw Class is why the warning is suppressed.
-            Class valueClass = TypeResolver.resolveRawArguments((Type) Metadata.Key.class, wrapped.getClass())[0];
+            // The expression's result type is the value type argument V resolved for
+            // ScalaGrpcHeaderValue against the wrapped value's class; where it is erased, as for
+            // header(key), any value is taken. The raw Class is why the warning is suppressed.
+            Class valueClass = TypeResolver.resolveRawArguments((Type) ScalaGrpcHeaderValue.class, wrapped.getClass())[2];
+            if (valueClass == TypeResolver.Unknown.class) valueClass = Object.class;
             return wrapped.value_(Expressions.toExpression(el, valueClass));
         }
     }
