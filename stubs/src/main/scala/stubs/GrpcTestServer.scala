@@ -1,16 +1,18 @@
 /** A stand-in gRPC server on loopback for the examples and tests. */
 package stubs
 
-import java.io.{ByteArrayInputStream, File, InputStream}
-import java.net.{InetAddress, InetSocketAddress}
+import java.io.{ ByteArrayInputStream, File, InputStream }
+import java.net.{ InetAddress, InetSocketAddress }
 import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.{Files, StandardCopyOption}
+import java.nio.file.{ Files, StandardCopyOption }
 import java.util.concurrent.TimeUnit
+
 import scala.jdk.CollectionConverters.*
+
 import io.grpc.*
 import io.grpc.MethodDescriptor.MethodType
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
-import io.grpc.stub.{ServerCalls, StreamObserver}
+import io.grpc.stub.{ ServerCalls, StreamObserver }
 
 /** A running test server; close it when done. */
 final class GrpcTestServer private (server: Server) extends AutoCloseable {

@@ -41,26 +41,20 @@ object Predef {
   private def metadata[C, T](key: Metadata.Key[T], name: String): CheckBuilder.MultipleFind[C, Metadata, T] =
     new CheckBuilder.Default(metadata => Option(metadata.get(key)).success, name)
 
-  private def materializer[C, P](scope: GrpcCheck.Scope, prepare: GrpcResponse[Any] => P): CheckMaterializer[C, GrpcCheck[Any], GrpcResponse[Any], P] =
+  private def materializer[C, P](scope: GrpcCheck.Scope, prepare: GrpcResponse[Any] => Validation[P]): CheckMaterializer[C, GrpcCheck[Any], GrpcResponse[Any], P] =
     new CheckMaterializer[C, GrpcCheck[Any], GrpcResponse[Any], P] {
-      override val preparer: GrpcResponse[Any] => Validation[P] = prepare(_).success
+      override val preparer: GrpcResponse[Any] => Validation[P] = prepare
       override def specialize(check: Check[GrpcResponse[Any]]): GrpcCheck[Any] = GrpcCheck(check, scope)
     }
 
   val grpcStatusCheckMaterializer: CheckMaterializer[GrpcStatusCheckType, GrpcCheck[Any], GrpcResponse[Any], Status] =
-    materializer(GrpcCheck.Status, _.status)
+    materializer(GrpcCheck.Status, _.status.success)
   val grpcHeaderCheckMaterializer: CheckMaterializer[GrpcHeaderCheckType, GrpcCheck[Any], GrpcResponse[Any], Metadata] =
-    materializer(GrpcCheck.Header, _.headers)
+    materializer(GrpcCheck.Header, _.headers.success)
   val grpcTrailerCheckMaterializer: CheckMaterializer[GrpcTrailerCheckType, GrpcCheck[Any], GrpcResponse[Any], Metadata] =
-    materializer(GrpcCheck.Trailer, _.trailers)
+    materializer(GrpcCheck.Trailer, _.trailers.success)
   val grpcResponseCheckMaterializer: CheckMaterializer[GrpcResponseCheckType, GrpcCheck[Any], GrpcResponse[Any], Any] =
-    new CheckMaterializer[GrpcResponseCheckType, GrpcCheck[Any], GrpcResponse[Any], Any] {
-      override val preparer: GrpcResponse[Any] => Validation[Any] = _.message match {
-        case Some(message) => message.success
-        case None          => Failure("no response message")
-      }
-      override def specialize(check: Check[GrpcResponse[Any]]): GrpcCheck[Any] = GrpcCheck(check, GrpcCheck.Response)
-    }
+    materializer(GrpcCheck.Response, _.message.fold[Validation[Any]](Failure("no response message"))(_.success))
 
   val FromStreamStartPolicy: MessageResponseTimePolicy = (_, _, streamStart, _, _) => Some(streamStart)
   val FromLastMessageSentPolicy: MessageResponseTimePolicy = (_, _, streamStart, lastSent, _) => Some(lastSent.getOrElse(streamStart))
