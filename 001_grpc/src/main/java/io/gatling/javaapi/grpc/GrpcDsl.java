@@ -1,7 +1,6 @@
 package io.gatling.javaapi.grpc;
 
 import io.gatling.commons.validation.Success;
-import io.gatling.commons.validation.Validation;
 import io.gatling.grpc.Predef;
 import io.gatling.grpc.Predef$;
 import io.gatling.grpc.check.status.GrpcStatusCodeCheckBuilder$;
@@ -70,46 +69,46 @@ public final class GrpcDsl {
 
   /** Find a response status description. */
   public static CheckBuilder.@NonNull Find<String> statusDescription() {
-    // Raw types force the unchecked cast; the declared result type is String.
-    return (CheckBuilder.Find) new CheckBuilder.Find.Default(Predef.statusDescription(), GrpcCheckType.Status, String.class, null);
+    // The raw builder converts unchecked to the declared result type, String.
+    return new CheckBuilder.Find.Default(Predef.statusDescription(), GrpcCheckType.Status, String.class, null);
   }
 
   /** Find a response status cause. */
   public static CheckBuilder.@NonNull Find<Throwable> statusCause() {
     // Same shape as statusDescription, with Throwable as the found type.
-    return (CheckBuilder.Find) new CheckBuilder.Find.Default(Predef.statusCause(), GrpcCheckType.Status, Throwable.class, null);
+    return new CheckBuilder.Find.Default(Predef.statusCause(), GrpcCheckType.Status, Throwable.class, null);
   }
 
   /** Find ascii header value(s). */
   public static CheckBuilder.@NonNull MultipleFind<String> asciiHeader(@NonNull String name) {
     // Header finds are all built over Metadata; only the extractor and value type change.
-    return (CheckBuilder.MultipleFind) new CheckBuilder.MultipleFind.Default(Predef.asciiHeader(name), GrpcCheckType.Header, Metadata.class, null);
+    return new CheckBuilder.MultipleFind.Default(Predef.asciiHeader(name), GrpcCheckType.Header, Metadata.class, null);
   }
 
   /** Find binary header value(s). */
   public static CheckBuilder.@NonNull MultipleFind<byte[]> binaryHeader(@NonNull String name) {
-    return (CheckBuilder.MultipleFind) new CheckBuilder.MultipleFind.Default(Predef.binaryHeader(name), GrpcCheckType.Header, Metadata.class, null);
+    return new CheckBuilder.MultipleFind.Default(Predef.binaryHeader(name), GrpcCheckType.Header, Metadata.class, null);
   }
 
   /** Find header value(s) for given key. */
   public static <X> CheckBuilder.@NonNull MultipleFind<X> header(Metadata.@NonNull Key<X> name) {
-    return (CheckBuilder.MultipleFind) new CheckBuilder.MultipleFind.Default(Predef.header(name), GrpcCheckType.Header, Metadata.class, null);
+    return new CheckBuilder.MultipleFind.Default(Predef.header(name), GrpcCheckType.Header, Metadata.class, null);
   }
 
   /** Find ascii trailer value(s). */
   public static CheckBuilder.@NonNull MultipleFind<String> asciiTrailer(@NonNull String name) {
     // Same as the header variants, but read from trailers through GrpcCheckType.Trailer.
-    return (CheckBuilder.MultipleFind) new CheckBuilder.MultipleFind.Default(Predef.asciiTrailer(name), GrpcCheckType.Trailer, Metadata.class, null);
+    return new CheckBuilder.MultipleFind.Default(Predef.asciiTrailer(name), GrpcCheckType.Trailer, Metadata.class, null);
   }
 
   /** Find binary trailer value(s). */
   public static CheckBuilder.@NonNull MultipleFind<byte[]> binaryTrailer(@NonNull String name) {
-    return (CheckBuilder.MultipleFind) new CheckBuilder.MultipleFind.Default(Predef.binaryTrailer(name), GrpcCheckType.Trailer, Metadata.class, null);
+    return new CheckBuilder.MultipleFind.Default(Predef.binaryTrailer(name), GrpcCheckType.Trailer, Metadata.class, null);
   }
 
   /** Find trailer value(s) for given key. */
   public static <X> CheckBuilder.@NonNull MultipleFind<X> trailer(Metadata.@NonNull Key<X> name) {
-    return (CheckBuilder.MultipleFind) new CheckBuilder.MultipleFind.Default(Predef.trailer(name), GrpcCheckType.Trailer, Metadata.class, null);
+    return new CheckBuilder.MultipleFind.Default(Predef.trailer(name), GrpcCheckType.Trailer, Metadata.class, null);
   }
 
   /** Map the response payload. */
@@ -118,8 +117,8 @@ public final class GrpcDsl {
     Class responseClass = TypeResolver.resolveRawArguments(Function.class, transformation.getClass())[1];
     // The result is always wrapped in Success; an exception thrown by the transformation
     // propagates out of this lambda instead of becoming a Failure.
-    return (CheckBuilder.Find) new CheckBuilder.Find.Default(
-        Predef.response(x -> (Validation) new Success(transformation.apply((X) x))), GrpcCheckType.Response, responseClass, null
+    return new CheckBuilder.Find.Default(
+        Predef.response(x -> new Success(transformation.apply((X) x))), GrpcCheckType.Response, responseClass, null
     );
   }
 

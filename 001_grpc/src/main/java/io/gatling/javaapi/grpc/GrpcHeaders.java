@@ -34,7 +34,7 @@ public interface GrpcHeaders<B extends GrpcHeaders<B, W>, W extends io.gatling.g
      * @param name the header name (ascii)
      * @return a Value to be completed with the header value
      */
-    default @NonNull Value<B, java.lang.String> asciiHeader(@NonNull String name) {
+    default @NonNull Value<B, String> asciiHeader(@NonNull String name) {
         // Nothing is set yet; the builder is only returned once a value method on the result is
         // called.
         return new Value<>(new AsciiScalaGrpcHeaderValue<>(this, name));
@@ -46,7 +46,7 @@ public interface GrpcHeaders<B extends GrpcHeaders<B, W>, W extends io.gatling.g
      * @param headers a mapping of header names and the corresponding values (ascii)
      * @return a new builder with the ascii headers set
      */
-    default @NonNull B asciiHeaders(@NonNull Map<java.lang.String, java.lang.String> headers) {
+    default @NonNull B asciiHeaders(@NonNull Map<String, String> headers) {
         // The Java map is converted to a Scala map; values are used as given, not resolved per
         // session.
         return make(b -> b.asciiHeaders(Converters.toScalaMap(headers)));
@@ -68,7 +68,7 @@ public interface GrpcHeaders<B extends GrpcHeaders<B, W>, W extends io.gatling.g
      * @param headers a mapping of header names and the corresponding values (binary)
      * @return a new builder with the binary headers set
      */
-    default @NonNull B binaryHeaders(@NonNull Map<java.lang.String, byte[]> headers) {
+    default @NonNull B binaryHeaders(@NonNull Map<String, byte[]> headers) {
         // Same conversion as asciiHeaders, with byte-array values.
         return make(b -> b.binaryHeaders(Converters.toScalaMap(headers)));
     }
