@@ -13,11 +13,11 @@ import java.util.List;
 @FunctionalInterface
 public interface GrpcProcessMessagesAndReconcile<RespT> {
   /**
-   * Receives the unmatched messages, the current session and the reconcile session, and returns
+   * Receives the unmatched messages, the main session and the stream's forked session, and returns
    * the session the scenario continues with.
    */
   Session apply(
       List<GrpcInboundMessage<RespT>> unmatchedMessages,
       Session session,
-      Session doReconcileSession);
+      Session forkedSession);
 }

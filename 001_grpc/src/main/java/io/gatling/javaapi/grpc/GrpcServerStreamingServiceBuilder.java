@@ -169,13 +169,13 @@ public final class GrpcServerStreamingServiceBuilder<ReqT, RespT>
 
   /** @see GrpcServerStreamingServiceBuilder#awaitStreamEnd(Expression) */
   public @NonNull GrpcServerStreamAwaitStreamEndActionBuilder<ReqT, RespT> awaitStreamEnd(
-      @NonNull BiFunction<Session, Session, Session> doReconcile) {
+      @NonNull BiFunction<Session, Session, Session> reconcile) {
     // The reconcile BiFunction is converted by the grpc internal Expressions, not the core one
     // that is imported.
     return new GrpcServerStreamAwaitStreamEndActionBuilder<>(
         wrapped.awaitStreamEnd(
             io.gatling.javaapi.grpc.internal.Expressions.reconcileBiFunctionToExpression(
-                doReconcile)));
+                reconcile)));
   }
 
   /** @see GrpcServerStreamingServiceBuilder#awaitStreamEndAndProcessUnmatchedMessages(Expression) */
@@ -193,13 +193,13 @@ public final class GrpcServerStreamingServiceBuilder<ReqT, RespT>
    * @see GrpcServerStreamingServiceBuilder#awaitStreamEndAndProcessUnmatchedMessages(Expression)
    */
   public @NonNull GrpcServerStreamAwaitStreamEndActionBuilder<ReqT, RespT> awaitStreamEndAndProcessUnmatchedMessages(
-      @NonNull GrpcProcessMessagesAndReconcile<RespT> awaitStreamEndAndProcessUnmatchedMessages) {
-    // Unlike the BiFunction overload, this callback also receives the reconcile session (see
+      @NonNull GrpcProcessMessagesAndReconcile<RespT> processMessagesAndReconcile) {
+    // Unlike the BiFunction overload, this callback also receives the forked session (see
     // GrpcProcessMessagesAndReconcile).
     return new GrpcServerStreamAwaitStreamEndActionBuilder<>(
         wrapped.awaitStreamEndAndProcessUnmatchedMessages(
             io.gatling.javaapi.grpc.internal.Expressions.processMessagesAndReconcileToExpression(
-                awaitStreamEndAndProcessUnmatchedMessages)));
+                processMessagesAndReconcile)));
   }
 
   /** @see GrpcServerStreamingServiceBuilder#cancel() */
